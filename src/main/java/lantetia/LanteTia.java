@@ -20,7 +20,7 @@ public class LanteTia implements Runnable {
     public static Utils utils = new Utils();
     final static Map config = utils.JSONget("pho/config.json");
     final static int port = Integer.parseInt(config.getOrDefault("port", "9898").toString());
-    static int maxrun = Integer.parseInt(config.getOrDefault("marun", "60000").toString());
+    static int maxrun = Integer.parseInt(config.getOrDefault("maxrun", "60000").toString());
     private JSONObject _jobj;
     final Socket csocket;
     Pentaho pentaho = new Pentaho();
@@ -166,7 +166,7 @@ public class LanteTia implements Runnable {
             JSONObject jobj = (JSONObject) obj;
             return jobj;
         } catch (Exception err) {
-            utils.osError(err, pentaho._format, oos);
+            utils.osError(new CustomException("JSON Parse ERROR. " + err), pentaho._format, oos);
             return null;
         }
     }
