@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -21,6 +22,7 @@ public class LanteTia implements Runnable {
     final static Map config = utils.JSONget("pho/config.json");
     final static int port = Integer.parseInt(config.getOrDefault("port", "9898").toString());
     static int maxrun = Integer.parseInt(config.getOrDefault("maxrun", "60000").toString());
+    final static String outpath = config.getOrDefault("out_path", "out").toString();
     private JSONObject _jobj;
     final Socket csocket;
     Pentaho pentaho = new Pentaho();
@@ -85,11 +87,14 @@ public class LanteTia implements Runnable {
                 jstr = test(jstr);
             }
             _jobj = (JSONObject) jsonParse(jstr, oos);
+            if (_jobj == null) {
+                return false;
+            }
             pentaho._conn = (JSONObject) _jobj.get("conn");
-            pentaho._param = (JSONObject) _jobj.get("param");
+            pentaho._param = (JSONObject) _jobj.getOrDefault("param", pentaho._param);
             pentaho._format = pentaho._param.get("_format").toString().toLowerCase();
             return true;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             utils.osError(new CustomException("JSON Parse ERROR."), pentaho._format, oos);
             return false;
         }
@@ -123,9 +128,12 @@ public class LanteTia implements Runnable {
             if (getRequest(csocket.getOutputStream())) {
                 // Get the output stream
                 OutputStream oos;
-                // use _opath to send pdf,xls,html data to a file path on the report server
+                // use _opath to send pdf,xls,html data to a file path on the report server, inside outpath
                 if (pentaho._param.containsKey("_opath")) {
                     String opath = pentaho._param.get("_opath").toString();
+                    if (!Paths.get(opath).toAbsolutePath().normalize().startsWith(Paths.get(outpath).toAbsolutePath().normalize())) {
+                        throw new CustomException("_opath must be in " + outpath + ": " + opath);
+                    }
                     oos = new FileOutputStream(opath);
                 } else {
                     oos = csocket.getOutputStream();
@@ -139,7 +147,12 @@ public class LanteTia implements Runnable {
                 }
             }
         } catch (Exception err) {
-            utils.debug("Error handling client# " + utils.conid(thread.getName()) + ": " + err);
+            utils.error("Error handling client# " + utils.conid(thread.getName()) + ": " + err);
+            try {
+                utils.osError(err, pentaho._format, csocket.getOutputStream());
+            } catch (IOException e) {
+                utils.error(e.getMessage());
+            }
         } finally {
             // remove the timeout task
             task.cancel();

@@ -52,9 +52,8 @@ public class Utils {
 
     // read a value from the manifest of a jar
     public static String getManifestKey(String path, String find) {
-        try {
-            File file = new File(path);
-            JarFile jar = new JarFile(file);
+        File file = new File(path);
+        try (JarFile jar = new JarFile(file)) {
             Attributes attr = jar.getManifest().getMainAttributes();
             Iterator it = attr.keySet().iterator();
             while (it.hasNext()) {

@@ -83,10 +83,14 @@ public class LanteTiaTest {
 
     @Test
     public void opathWritesTheFileOnTheServer() throws Exception {
-        File out = File.createTempFile("test", ".html");
+        File out = new File("out/test.html");
         out.deleteOnExit();
         assertEquals("", html("pho/tables.report", ", \"_opath\": \"" + out + "\", \"schema\": \"pg_catalog\""));
         assertTrue(Files.readString(out.toPath()).contains("<td>pg_class</td>"));
+        File outside = File.createTempFile("test", ".html");
+        outside.deleteOnExit();
+        assertTrue(html("pho/tables.report", ", \"_opath\": \"" + outside + "\"").contains("_opath must be in out"));
+        assertEquals(0, outside.length());
     }
 
     @Test
