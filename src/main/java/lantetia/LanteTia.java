@@ -106,7 +106,6 @@ public class LanteTia implements Runnable {
         final Thread thread = Thread.currentThread();
         pentaho._endmsg = "#" + utils.conid(thread.getName()) + " - ";
         pentaho._stats.put("conid", utils.conid(thread.getName()));
-        Boolean timeout = false;
         Timer timer = new Timer();
         final TimerTask task = new TimerTask() {
             @Override
@@ -175,9 +174,7 @@ public class LanteTia implements Runnable {
     public Map jsonParse(String jstr, OutputStream oos) {
         JSONParser parser = new JSONParser();
         try {
-            Object obj = parser.parse(jstr);
-            JSONObject jobj = (JSONObject) obj;
-            return jobj;
+            return (JSONObject) parser.parse(jstr);
         } catch (Exception err) {
             utils.osError(new CustomException("JSON Parse ERROR. " + err), pentaho._format, oos);
             return null;

@@ -26,7 +26,6 @@ public class Utils {
     public Map JSONget(String path) {
         try {
             byte[] encoded = Files.readAllBytes(Paths.get(path));
-            JSONParser parser = new JSONParser();
             return JSONparse(new String(encoded, "UTF-8"));
         } catch (IOException err) {
             LanteTia.utils.error(err.getMessage());
@@ -40,9 +39,7 @@ public class Utils {
     public Map JSONparse(String jstr) {
         JSONParser parser = new JSONParser();
         try {
-            Object obj = parser.parse(jstr);
-            JSONObject jobj = (JSONObject) obj;
-            return jobj;
+            return (JSONObject) parser.parse(jstr);
         } catch (ParseException err) {
             JSONObject jobj = new JSONObject();
             jobj.put("error", err.getMessage() );
