@@ -97,11 +97,8 @@ public class Utils {
             case "pdf":
                 createPdf(msg, oos);
                 break;
-            case "excel":
-                msg = err.getMessage();
-                break;
             case "html":
-                msg = msg = "<!DOCTYPE html>\n<body>\n" + err.getMessage() + "\n</body>\n</html>\n";
+                msg = "<!DOCTYPE html>\n<body>\n" + msg + "\n</body>\n</html>\n";
                 break;
         }
         if (!"pdf".equals(format)) {
